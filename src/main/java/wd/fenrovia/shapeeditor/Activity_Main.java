@@ -136,6 +136,10 @@ public class Activity_Main extends Activity implements View.OnClickListener {
         layArr[1] = findViewById(R.id.lay_move);
         layArr[2] = findViewById(R.id.lay_push);
         layArr[3] = findViewById(R.id.lay_erase);
+        // Always created, because ads_display and save call isLoaded on it unconditionally.
+        // Created before setSelected, whose ads_display may already reach that call.
+        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+
         // Also calls ads_display, so creating the activity counts toward the interstitial pacing.
         setSelected(R.id.lay_move);
 
@@ -190,9 +194,6 @@ public class Activity_Main extends Activity implements View.OnClickListener {
             }catch(Exception e){}
 
         }
-
-        // Always created, because ads_display and save call isLoaded on it unconditionally.
-        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
 
         if (WD_Const.isActive_adMob)
         {

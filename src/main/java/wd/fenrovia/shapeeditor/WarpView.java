@@ -290,20 +290,20 @@ public class WarpView extends View {
 			canvas.drawRect(rectBlack, blackPaint);
 
 			if (showGrid) {
-				// The grid drawing assumes rows of 101 vertices. k%101 skips the line that would
-				// wrap from a row end to the next row, and offset 202 (101 pairs) links each
+				// Rows hold WIDTH + 1 vertices. k%(WIDTH + 1) skips the line that would wrap
+				// from a row end to the next row, and offset SUM (one row of pairs) links each
 				// vertex to the one below.
 				for (int i = 0, k = 1; i < mVerts.length - 2; i = i + 2, k++) {
-					if ((k % 101) != 0) {
+					if ((k % (WIDTH + 1)) != 0) {
 						canvas.drawLine(mVerts[i], mVerts[i + 1],
 								mVerts[i + 2], mVerts[i + 3], pointPaint);
 					}
 				}
 
-				for (int i = 0, k = 1; i < mVerts.length - 203; i = i + 2, k++) {
-					if ((k % 101) != 0) {
+				for (int i = 0, k = 1; i < mVerts.length - SUM - 1; i = i + 2, k++) {
+					if ((k % (WIDTH + 1)) != 0) {
 						canvas.drawLine(mVerts[i], mVerts[i + 1],
-								mVerts[i + 202], mVerts[i + 202 + 1],
+								mVerts[i + SUM], mVerts[i + SUM + 1],
 								pointPaint);
 					}
 				}
