@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -37,7 +36,7 @@ public class Activity_MainTest {
     private WarpView warpView;
 
     /** A photo whose red channel is its x and green channel its y, so a pixel tells where it came from. */
-    static Bitmap coordinatePhoto(int size, int step) {
+    private static Bitmap coordinatePhoto(int size, int step) {
         Bitmap photo = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
@@ -60,16 +59,10 @@ public class Activity_MainTest {
         draw(main.getWindow().getDecorView());
     }
 
-    static Bitmap draw(View view) {
+    private static Bitmap draw(View view) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         return shot;
-    }
-
-    static void shot(View view, String name) throws Exception {
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            draw(view).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private void touch(View view, int action, float x, float y) {
