@@ -275,7 +275,7 @@ public class Activity_Main extends Activity implements View.OnClickListener {
 
 
                 // Not cancelable, so the share screen opens only through the dismiss in the worker
-                // thread.
+                // thread; a failed save closes it through saveFailed instead.
                 final ProgressDialog ringProgressDialog = ProgressDialog.show(Activity_Main.this, "", getString(R.string.saving_image), true);
                 ringProgressDialog.setCancelable(false);
                 new Thread(new Runnable() {
@@ -289,7 +289,7 @@ public class Activity_Main extends Activity implements View.OnClickListener {
                             File pictureFileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Best Body Shape");
 
                             if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
-                                Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                                saveFailed(ringProgressDialog, "Can't create directory to save image.");
                                 return;
                             }
 
@@ -307,14 +307,19 @@ public class Activity_Main extends Activity implements View.OnClickListener {
                                 }
 
                                 FileOutputStream ostream = new FileOutputStream(pictureFile);
-                                bitmapF.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                                ostream.flush();
-                                ostream.close();
+                                try {
+                                    bitmapF.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                                    ostream.flush();
+                                } finally {
+                                    ostream.close();
+                                }
                                 // Asks the media scanner to index the new file so gallery apps
                                 // show it.
                                 Activity_Main.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile)));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                saveFailed(ringProgressDialog, "Can't save image.");
+                                return;
                             }
                             // Keeps the progress dialog up for at least one second after writing.
                             Thread.sleep(1000);
@@ -332,6 +337,21 @@ public class Activity_Main extends Activity implements View.OnClickListener {
 
                 break;
         }
+    }
+
+    /**
+     * Tells on the UI thread why a save failed and closes its progress dialog without opening the
+     * share screen.
+     */
+    private void saveFailed(final ProgressDialog dialog, final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                dialog.setOnDismissListener(null);
+                dialog.dismiss();
+            }
+        });
     }
 
     /**
@@ -374,7 +394,6 @@ public class Activity_Main extends Activity implements View.OnClickListener {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            ads_display();
             // Pressing shows the untouched original and hides the warp view; releasing reverses
             // this.
             switch (event.getAction()) {
@@ -385,6 +404,8 @@ public class Activity_Main extends Activity implements View.OnClickListener {
                 case MotionEvent.ACTION_UP:
                     warpView.setVisibility(View.VISIBLE);
                     img_background.setVisibility(View.INVISIBLE);
+                    // Counted once a press, as it ends, so no interstitial opens mid-gesture.
+                    ads_display();
 
                     break;
             }

@@ -287,11 +287,11 @@ public class Activity_Share extends Activity {
 			share.setPackage("com.instagram.android");
 
 			try {
-				share.putExtra(
-						Intent.EXTRA_STREAM,
-						Uri.parse(MediaStore.Images.Media.insertImage(
-								getContentResolver(), phototUri.getPath(),
-								"I am Happy", "Share happy !")));
+				String inserted = MediaStore.Images.Media.insertImage(
+						getContentResolver(), phototUri.getPath(),
+						"I am Happy", "Share happy !");
+				if (inserted != null)
+					share.putExtra(Intent.EXTRA_STREAM, Uri.parse(inserted));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -331,7 +331,10 @@ public class Activity_Share extends Activity {
 		// Shared by stars one to three: marks rated and closes without visiting the store.
 		final Runnable dismissRunnable = new Runnable() {
 			public void run() {
-				Toast.makeText(Activity_Share.this, "thank_toast",
+				// A second star tap within the delay finds the dialog closed.
+				if (!closeDialog.isShowing())
+					return;
+				Toast.makeText(Activity_Share.this, R.string.thank_toast,
 						Toast.LENGTH_SHORT).show();
 
 				Editor edit = sharedpreferences.edit();
@@ -345,7 +348,9 @@ public class Activity_Share extends Activity {
 		// Shared by stars four and five: marks rated, opens the store listing, then closes.
 		final Runnable rateOnPlayStore = new Runnable() {
 			public void run() {
-				Toast.makeText(Activity_Share.this, "thank_toast",
+				if (!closeDialogAfterStore.isShowing())
+					return;
+				Toast.makeText(Activity_Share.this, R.string.thank_toast,
 						Toast.LENGTH_SHORT).show();
 
 				Editor edit = sharedpreferences.edit();
@@ -560,7 +565,7 @@ public class Activity_Share extends Activity {
 					try {
 						startActivity(sendIntent);
 					} catch (android.content.ActivityNotFoundException ex) {
-						Toast.makeText(Activity_Share.this, "email_error",
+						Toast.makeText(Activity_Share.this, R.string.email_error,
 								Toast.LENGTH_SHORT).show();
 					}
 					dialog.cancel();

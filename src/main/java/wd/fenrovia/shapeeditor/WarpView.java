@@ -216,11 +216,13 @@ public class WarpView extends View {
 		float nh = bitmapSave.getHeight();
 		float sw = nw / w;
 		float sh = nh / h;
-		// Vertices are rescaled by new/old size so the existing deformation keeps its shape on the
-		// new bitmap.
+		// Vertices and their undeformed positions are rescaled by new/old size so the existing
+		// deformation keeps its shape on the new bitmap and the eraser restores toward it.
 		for (int i = 0; i < COUNT * 2; i += 2) {
 			mVerts[i + 0] = mVerts[i + 0] * sw;
 			mVerts[i + 1] = mVerts[i + 1] * sh;
+			mOrig[i + 0] = mOrig[i + 0] * sw;
+			mOrig[i + 1] = mOrig[i + 1] * sh;
 		}
 		// With isSaveImage true, the passed canvas is ignored and the mesh is rendered into
 		// bitmapSave.
@@ -252,9 +254,9 @@ public class WarpView extends View {
 			int b_w = bitmap.getWidth();
 			int b_h = bitmap.getHeight();
 
-			// The bitmap is scaled by the ratio of the larger view side to the larger bitmap side,
+			// The bitmap is scaled by the smaller of the view/bitmap side ratios, so it fits whole,
 			// then centred by mdx and mdy.
-			sc = (float) Math.max(c_w, c_h) / Math.max(b_w, b_h);
+			sc = Math.min((float) c_w / b_w, (float) c_h / b_h);
 
 			mdx = (c_w - (b_w * sc)) / 2;
 			mdy = (c_h - (b_h * sc)) / 2;

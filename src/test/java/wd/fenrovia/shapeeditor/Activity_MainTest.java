@@ -2,10 +2,13 @@ package wd.fenrovia.shapeeditor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -157,9 +162,13 @@ public class Activity_MainTest {
         touch(compare, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(View.VISIBLE, original.getVisibility());
         assertEquals(View.GONE, warpView.getVisibility());
-        touch(compare, MotionEvent.ACTION_UP, 1, 1);
+        touch(compare, MotionEvent.ACTION_MOVE, 2, 2);
+        touch(compare, MotionEvent.ACTION_MOVE, 3, 3);
+        touch(compare, MotionEvent.ACTION_UP, 3, 3);
         assertEquals(View.VISIBLE, warpView.getVisibility());
         assertEquals(View.INVISIBLE, original.getVisibility());
+        // A press counts once toward the interstitial pacing, however the finger moves.
+        assertEquals(2, Activity_Main.ads_count);
     }
 
     @Test
@@ -192,6 +201,30 @@ public class Activity_MainTest {
         // The logo's dark box sits 10 px in from the bottom-right corner.
         assertTrue(Color.red(saved.getPixel(236, 236)) < 236);
         assertEquals(Color.rgb(245, 245, 0), saved.getPixel(245, 245));
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSoAndStaysInTheEditor() throws Exception {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Best Body Shape");
+        // A link stands where the folder goes and leads under a plain file, so the folder can't be made.
+        Files.createSymbolicLink(dir.toPath(), new File(File.createTempFile("plain", null), "folder").toPath());
+        assertSaveFails("Can't create directory to save image.");
+        // A file stands where the folder goes, so no photo can be written in it.
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        assertSaveFails("Can't save image.");
+    }
+
+    private void assertSaveFails(String message) throws Exception {
+        click(R.id.save);
+        Dialog saving = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 50 && saving.isShowing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(saving.isShowing());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -239,5 +272,23 @@ public class Activity_MainTest {
         Bitmap big = warpView.getWarpBitmap();
         assertEquals(500, big.getWidth());
         assertTrue(Color.red(big.getPixel(270, 250)) > 138);
+        // Erased on screen, the bigger photo comes back as it was.
+        draw(warpView);
+        click(R.id.lay_erase);
+        hold(125, 125, 40);
+        assertEquals(135, sourceX(135, 125));
+    }
+
+    @Test
+    public void recalcAndDrawShowsAPhotoOfAnotherShapeWhole() {
+        Activity_Option.bitmap = Bitmap.createBitmap(coordinatePhoto(240, 2), 0, 0, 160, 240);
+        main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        warpView = (WarpView) main.findViewById(R.id.signature_canvas);
+        warpView.recalcAndDraw(coordinatePhoto(240, 2));
+        Bitmap shown = draw(warpView);
+        // The square photo fits the tall view's width, with black bars above and below.
+        assertTrue(Color.red(shown.getPixel(159, 120)) > 110);
+        assertEquals(Color.BLACK, shown.getPixel(80, 10));
     }
 }
