@@ -30,7 +30,7 @@ public class WarpView extends View {
 	private float sc;
 	private float mdx, mdy;
 	RectF rectBlack;
-	private Paint pointPaint, paint, blackPaint, paint1;
+	private Paint pointPaint, paint, blackPaint, circlePaint;
 	private int WIDTH;
 	private int HEIGHT;
 	public static final int MODE_WARP_PULL = 0, MODE_WARP_PUSH = 1,
@@ -137,11 +137,11 @@ public class WarpView extends View {
 		blackPaint.setColor(Color.BLACK);
 		blackPaint.setStyle(Paint.Style.FILL);
 
-		paint1 = new Paint();
-		paint1.setStrokeWidth(2.0f);
-		paint1.setStyle(Paint.Style.STROKE);
-		paint1.setColor(Color.GREEN);
-		paint1.setAntiAlias(true);
+		circlePaint = new Paint();
+		circlePaint.setStrokeWidth(2.0f);
+		circlePaint.setStyle(Paint.Style.STROKE);
+		circlePaint.setColor(Color.GREEN);
+		circlePaint.setAntiAlias(true);
 
 		createMash();
 	}
@@ -319,23 +319,23 @@ public class WarpView extends View {
 		draw(canvas, false);
 
 		if (touchCircle) {
-			canvas.drawCircle(xX, yY, miliseconds, paint1);
+			canvas.drawCircle(circleX, circleY, circleRadius, circlePaint);
 			// Redrawing continuously while the circle shows keeps the animated radius moving.
 			invalidate();
 		}
 	}
 
-	int miliseconds;
-	float xX, yY;
+	int circleRadius;
+	float circleX, circleY;
 
 	public boolean touchCircle = false;
 
 	/**
 	 * Animates the circle radius from 0 up to width/12 over 500 ms.
 	 */
-	public void circlemovePush(float xX, float yY, Paint paint1) {
-		int mDuration = (Activity_Option.width / 6) / 2;
-		ValueAnimator mAnimator = ValueAnimator.ofInt(0, mDuration);
+	public void circlemovePush(float circleX, float circleY, Paint circlePaint) {
+		int maxRadius = (Activity_Option.width / 6) / 2;
+		ValueAnimator mAnimator = ValueAnimator.ofInt(0, maxRadius);
 		mAnimator.setDuration(500);
 
 		mAnimator.addUpdateListener(new PushUpdateListener());
@@ -376,7 +376,7 @@ public class WarpView extends View {
 
 		@Override
 		public void onAnimationUpdate(ValueAnimator animation) {
-			miliseconds = (Integer) animation.getAnimatedValue();
+			circleRadius = (Integer) animation.getAnimatedValue();
 			touchCircle = true;
 			invalidate();
 		}
@@ -386,9 +386,9 @@ public class WarpView extends View {
 	/**
 	 * Animates the circle radius from width/12 down to 0 over 500 ms, the reverse of push.
 	 */
-	public void circlemovePull(float xX, float yY, Paint paint1) {
-		int mDuration = (Activity_Option.width / 6) / 2;
-		ValueAnimator mAnimator = ValueAnimator.ofInt(mDuration, 0);
+	public void circlemovePull(float circleX, float circleY, Paint circlePaint) {
+		int maxRadius = (Activity_Option.width / 6) / 2;
+		ValueAnimator mAnimator = ValueAnimator.ofInt(maxRadius, 0);
 		mAnimator.setDuration(500);
 
 		mAnimator.addUpdateListener(new PullUpdateListener());
@@ -429,7 +429,7 @@ public class WarpView extends View {
 
 		@Override
 		public void onAnimationUpdate(ValueAnimator animation) {
-			miliseconds = (Integer) animation.getAnimatedValue();
+			circleRadius = (Integer) animation.getAnimatedValue();
 			touchCircle = true;
 			invalidate();
 		}
@@ -437,7 +437,7 @@ public class WarpView extends View {
 	}
 
 	private void warpPull(float x, float y) {
-		int i, ii;
+		int i;
 		float sx, sy, dx, dy, dd, d;
 		if (dst == null) {
 			return;
@@ -445,13 +445,12 @@ public class WarpView extends View {
 
 		float[] src = dst;
 
-		ii = SUM;
 		// Starting at SUM skips the top row, and stopping before SUM*WIDTH skips the bottom row.
 		// The two modulo tests skip the first and last vertex of each row, so the border stays
 		// pinned to the bitmap edges.
-		for (i = ii; i < SUM * WIDTH; i = i + 2) {
+		for (i = SUM; i < SUM * WIDTH; i = i + 2) {
 
-			if ((i % SUM) == 0 || (i % ii) == (WIDTH + HEIGHT)) {
+			if ((i % SUM) == 0 || (i % SUM) == (WIDTH + HEIGHT)) {
 				continue;
 			}
 
@@ -547,7 +546,7 @@ public class WarpView extends View {
 	}
 
 	private void warpMove(float x, float y) {
-		int i, ii;
+		int i;
 		float sx, sy, dx, dy, d;
 		if (dst == null) {
 			return;
@@ -581,8 +580,7 @@ public class WarpView extends View {
 
 			float[] src = dst;
 
-			ii = SUM;
-			for (i = ii; i < SUM * WIDTH; i = i + 2) {
+			for (i = SUM; i < SUM * WIDTH; i = i + 2) {
 
 				if ((i % SUM) == 0 || (i % SUM) == (WIDTH + HEIGHT)) {
 					continue;
@@ -622,22 +620,19 @@ public class WarpView extends View {
 				event.getY() / sc - mdy / sc };
 
 		mInverse.mapPoints(pt);
-		int newWarpX = (int) pt[0];
-		int newWarpY = (int) pt[1];
+		mLastWarpX = (int) pt[0];
+		mLastWarpY = (int) pt[1];
 
-		mLastWarpX = newWarpX;
-		mLastWarpY = newWarpY;
-
-		xX = pt[0];
-		yY = pt[1];
+		circleX = pt[0];
+		circleY = pt[1];
 
 		if (mode == MODE_WARP_PUSH) {
-			circlemovePush(xX, yY, paint1);
+			circlemovePush(circleX, circleY, circlePaint);
 			warpPush(pt[0], pt[1]);
 		}
 
 		if (mode == MODE_WARP_PULL) {
-			circlemovePull(xX, yY, paint1);
+			circlemovePull(circleX, circleY, circlePaint);
 			warpPull(pt[0], pt[1]);
 		}
 		if (mode == MODE_WARP_MOVE) {
