@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -42,7 +41,7 @@ public class Activity_Main extends Activity implements View.OnClickListener {
     private com.facebook.ads.AdView adView;
 
     public static int ads_count = 0;
-    int modeVal = 2;
+    int modeVal = WarpView.MODE_WARP_MOVE;
 
     private void requestNewInterstitial() {
         AdRequest adRequest = new AdRequest.Builder()
@@ -100,12 +99,11 @@ public class Activity_Main extends Activity implements View.OnClickListener {
 
         warpView = (WarpView) findViewById(R.id.signature_canvas);
         Bitmap bitmap = Activity_Option.bitmap;
-        int w = bitmap.getWidth();
 
         // Sizes the container to the source bitmap's pixels, so views in it line up one-to-one
         // with the image.
         lay_reltv.getLayoutParams().height = bitmap.getHeight();
-        lay_reltv.getLayoutParams().width = w;
+        lay_reltv.getLayoutParams().width = bitmap.getWidth();
         // Posted so the bitmaps are set only after the resized layout has been applied.
         lay_reltv.post(new InitImageRunnable());
 
@@ -113,22 +111,18 @@ public class Activity_Main extends Activity implements View.OnClickListener {
         compare = (Button) findViewById(R.id.compare);
 
         img_inside = (ImageView) findViewById(R.id.img_inside);
-
-        img_inside = (ImageView) findViewById(R.id.img_inside);
         img_outside = (ImageView) findViewById(R.id.img_outside);
 
-        img_outside = (ImageView) findViewById(R.id.img_outside);
+        findViewById(R.id.lay_pull).setOnClickListener(this);
+        findViewById(R.id.lay_push).setOnClickListener(this);
+        findViewById(R.id.lay_erase).setOnClickListener(this);
+        findViewById(R.id.lay_move).setOnClickListener(this);
+        findViewById(R.id.btn_restore).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.save).setOnClickListener(this);
 
-        ((RelativeLayout) findViewById(R.id.lay_pull)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_push)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_erase)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_move)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.btn_restore)).setOnClickListener(this);
-        ((Button) findViewById(R.id.back)).setOnClickListener(this);
-        ((Button) findViewById(R.id.save)).setOnClickListener(this);
-
-        // Starts in mode 2, matching the lay_move highlight and the initial modeVal.
-        warpView.setMode(2);
+        // Starts in move mode, matching the lay_move highlight and the initial modeVal.
+        warpView.setMode(WarpView.MODE_WARP_MOVE);
         compare.setOnTouchListener(new CompareTouchListener());
         // Index order here does not follow the mode numbers; setSelected matches by view id, not
         // index.
@@ -225,23 +219,23 @@ public class Activity_Main extends Activity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.lay_pull:
                 setSelected(R.id.lay_pull);
-                modeVal = 0;
-                warpView.setMode(0);
+                modeVal = WarpView.MODE_WARP_PULL;
+                warpView.setMode(WarpView.MODE_WARP_PULL);
                 break;
             case R.id.lay_move:
-                modeVal = 2;
+                modeVal = WarpView.MODE_WARP_MOVE;
                 setSelected(R.id.lay_move);
-                warpView.setMode(2);
+                warpView.setMode(WarpView.MODE_WARP_MOVE);
                 break;
             case R.id.lay_push:
-                modeVal = 1;
+                modeVal = WarpView.MODE_WARP_PUSH;
                 setSelected(R.id.lay_push);
-                warpView.setMode(1);
+                warpView.setMode(WarpView.MODE_WARP_PUSH);
                 break;
             case R.id.lay_erase:
-                modeVal = 3;
+                modeVal = WarpView.MODE_WARP_ERASER;
                 setSelected(R.id.lay_erase);
-                warpView.setMode(3);
+                warpView.setMode(WarpView.MODE_WARP_ERASER);
                 break;
             case R.id.btn_restore:
                 ads_display();
@@ -258,7 +252,7 @@ public class Activity_Main extends Activity implements View.OnClickListener {
                 warpView.setDrawingCacheEnabled(true);
                 // Copies the cache bitmap, because disabling the cache on the next line can free
                 // the original.
-                Bitmap bitmap1 = Bitmap.createBitmap(warpView.getDrawingCache());
+                Bitmap warpBitmap = Bitmap.createBitmap(warpView.getDrawingCache());
                 warpView.setDrawingCacheEnabled(false);
 
                 // The logo row is captured while GONE; mergelogo then stamps that capture onto the
@@ -271,7 +265,7 @@ public class Activity_Main extends Activity implements View.OnClickListener {
 
 
 
-                Bitmap bitmapF = mergelogo(bitmap1, logo_Btm);
+                Bitmap mergedBitmap = mergelogo(warpBitmap, logo_Btm);
 
 
                 // Not cancelable, so the share screen opens only through the dismiss in the worker
@@ -308,7 +302,7 @@ public class Activity_Main extends Activity implements View.OnClickListener {
 
                                 FileOutputStream ostream = new FileOutputStream(pictureFile);
                                 try {
-                                    bitmapF.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                                    mergedBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
                                     ostream.flush();
                                 } finally {
                                     ostream.close();
@@ -454,10 +448,10 @@ public class Activity_Main extends Activity implements View.OnClickListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Shows the path that was saved and passes it to the share screen as the "uri" extra.
-            Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
-            Intent ii = new Intent(Activity_Main.this, Activity_Share.class);
-            ii.putExtra("uri", filename);
-            startActivity(ii);
+            Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + filename, Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(Activity_Main.this, Activity_Share.class);
+            intent.putExtra("uri", filename);
+            startActivity(intent);
 
         }
 
