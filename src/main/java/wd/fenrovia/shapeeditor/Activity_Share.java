@@ -278,8 +278,8 @@ public class Activity_Share extends Activity {
 	public void share_insta() {
 		PackageManager pm = getPackageManager();
 		// A launch intent is used only as an installed check for Instagram.
-		Intent waIntent = pm.getLaunchIntentForPackage("com.instagram.android");
-		if (waIntent != null) {
+		Intent instagramIntent = pm.getLaunchIntentForPackage("com.instagram.android");
+		if (instagramIntent != null) {
 
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND);
@@ -327,12 +327,11 @@ public class Activity_Share extends Activity {
 		final ImageButton star4 = (ImageButton) dialog.findViewById(R.id.star4);
 		final ImageButton star5 = (ImageButton) dialog.findViewById(R.id.star5);
 
-		final Dialog closeDialog = dialog;
 		// Shared by stars one to three: marks rated and closes without visiting the store.
 		final Runnable dismissRunnable = new Runnable() {
 			public void run() {
 				// A second star tap within the delay finds the dialog closed.
-				if (!closeDialog.isShowing())
+				if (!dialog.isShowing())
 					return;
 				Toast.makeText(Activity_Share.this, R.string.thank_toast,
 						Toast.LENGTH_SHORT).show();
@@ -341,14 +340,13 @@ public class Activity_Share extends Activity {
 				edit.putBoolean("hasRated", true);
 				// commit() writes synchronously, so the flag is stored before the dialog closes.
 				edit.commit();
-				closeDialog.dismiss();
+				dialog.dismiss();
 			}
 		};
-		final Dialog closeDialogAfterStore = dialog;
 		// Shared by stars four and five: marks rated, opens the store listing, then closes.
 		final Runnable rateOnPlayStore = new Runnable() {
 			public void run() {
-				if (!closeDialogAfterStore.isShowing())
+				if (!dialog.isShowing())
 					return;
 				Toast.makeText(Activity_Share.this, R.string.thank_toast,
 						Toast.LENGTH_SHORT).show();
@@ -362,7 +360,7 @@ public class Activity_Share extends Activity {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
 				startActivity(i);
-				closeDialogAfterStore.dismiss();
+				dialog.dismiss();
 			}
 		};
 
@@ -415,7 +413,6 @@ public class Activity_Share extends Activity {
 			}
 		});
 
-		final Dialog dialogFinal = dialog;
 		TextView declineButton = (TextView) dialog
 				.findViewById(R.id.button1);
 		declineButton.setOnClickListener(new OnClickListener() {
@@ -425,10 +422,9 @@ public class Activity_Share extends Activity {
 				edit.putBoolean("hasRated", true);
 				edit.commit();
 
-				dialogFinal.dismiss();
+				dialog.dismiss();
 			}
 		});
-		final Dialog dismissDialog = dialog;
 
 		TextView cancelButton = (TextView) dialog
 				.findViewById(R.id.button2);
@@ -436,7 +432,7 @@ public class Activity_Share extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				dismissDialog.dismiss();
+				dialog.dismiss();
 			}
 		});
 		// The animation style is set on the window attributes before show() so it applies to the
